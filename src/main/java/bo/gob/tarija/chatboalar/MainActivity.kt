@@ -11,6 +11,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -207,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         fun field(label: String, phone: Boolean = false): EditText {
             form.addView(TextView(this).apply { text = label })
             val input = EditText(this).apply {
-                inputType = if (phone) InputType.TYPE_CLASS_PHONE else android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+                inputType = if (phone) InputType.TYPE_CLASS_PHONE else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 // Phone input is limited to 30 characters and the other fields to 255. AllCaps
                 // upper-cases what is typed, and the body upper-cases again after trimming.
                 filters = arrayOf(InputFilter.AllCaps(), InputFilter.LengthFilter(if (phone) 30 else 255))
@@ -215,7 +216,7 @@ class MainActivity : AppCompatActivity() {
             return input.also(form::addView)
         }
         val name = field("NOMBRES"); val last = field("APELLIDOS")
-        val phone = field("TELÉFONO", true).apply { inputType = android.text.InputType.TYPE_CLASS_PHONE }
+        val phone = field("TELÉFONO", true).apply { inputType = InputType.TYPE_CLASS_PHONE }
         val store = field("NOMBRE DE LA EMPRESA O NEGOCIO")
         val authorizeGps = MaterialButton(this).apply { text = "REGISTRAR GPS" }
         val gpsText = TextView(this).apply { text = "Registra la ubicación antes de continuar." }
@@ -364,16 +365,16 @@ class MainActivity : AppCompatActivity() {
         val newClient = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         val owner = EditText(this).apply { hint = "Nombre completo del dueño" }
         val business = EditText(this).apply { hint = "Nombre del negocio" }
-        val newPhone = EditText(this).apply { hint = "Celular con código de país"; inputType = android.text.InputType.TYPE_CLASS_PHONE }
+        val newPhone = EditText(this).apply { hint = "Celular con código de país"; inputType = InputType.TYPE_CLASS_PHONE }
         newClient.addView(label("DATOS OBLIGATORIOS DEL NUEVO CLIENTE")); newClient.addView(owner); newClient.addView(business); newClient.addView(newPhone)
-        type.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener { override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
+        type.onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             val newClientSelected = values[position] == "nuevo_cliente"
             // Choosing "nuevo_cliente" closes this dialog and opens the standalone client form
             // instead.
             if (newClientSelected) { stopDialog?.dismiss(); openNewClient(); return }
             newClient.visibility = if (newClientSelected) View.VISIBLE else View.GONE
             clientSpinner.visibility = if (newClientSelected) View.GONE else View.VISIBLE
-        }; override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit }
+        }; override fun onNothingSelected(parent: AdapterView<*>?) = Unit }
         form.addView(newClient); form.addView(label("Observaciones")); form.addView(notes)
         val dialog = AlertDialog.Builder(this).setTitle("Registro de parada").setView(form).setPositiveButton("GUARDAR", null).setNegativeButton("CERRAR", null).create()
         dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
