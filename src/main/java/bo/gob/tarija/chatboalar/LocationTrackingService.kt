@@ -22,7 +22,7 @@ class LocationTrackingService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("recorrido", "Recorrido", NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("recorrido", "Recorrido", NotificationManager.IMPORTANCE_LOW))
         startForeground(1, NotificationCompat.Builder(this, "recorrido").setSmallIcon(R.drawable.boalar_app_icon).setContentTitle("Recorrido activo").setContentText("Seguimiento continuo de tu ubicación").setOngoing(true).build())
         val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 15000).build()
         LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(request, listener, Looper.getMainLooper())

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         // Tapping a button records pendingTurn before asking for permissions, and the permission
         // result then reaches startTracking. POST_NOTIFICATIONS is added only on API 33 and above,
         // the first level where it is a runtime permission.
-        values.forEachIndexed { index, turn -> val used = turns.getJSONObject(turn).getBoolean("usado"); MaterialButton(this).apply { text = names[index] + if (used) " · Ya realizado" else " · Disponible"; isEnabled = !used; setOnClickListener { pendingTurn = turn; dialog.dismiss(); permissionForRegistration = false; val required = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION); if (Build.VERSION.SDK_INT >= 33) required += Manifest.permission.POST_NOTIFICATIONS; permissions.launch(required.toTypedArray()) } }.also(box::addView) }
+        values.forEachIndexed { index, turn -> val used = turns.getJSONObject(turn).getBoolean("usado"); MaterialButton(this).apply { text = names[index] + if (used) " · Ya realizado" else " · Disponible"; isEnabled = !used; setOnClickListener { pendingTurn = turn; dialog.dismiss(); permissionForRegistration = false; val required = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) required += Manifest.permission.POST_NOTIFICATIONS; permissions.launch(required.toTypedArray()) } }.also(box::addView) }
         dialog.show()
     }
 
